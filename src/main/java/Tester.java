@@ -18,7 +18,7 @@ import org.telmetec.core.TextModel;
  */
 public class Tester {
 
-    private static final String PATH = "D:\\DOCUMENTACAO\\OS613665_658577_659405_NFE2_NFE3_NFCE\\TextReport-prj-v2\\";
+    private static final String PATH = System.getProperty("textreport.path", "D:\\DOCUMENTACAO\\OS613665_658577_659405_NFE2_NFE3_NFCE\\TextReport-prj-v2\\");
 
     public static void main(String[] args) {
 
@@ -26,9 +26,10 @@ public class Tester {
             File f = new File(PATH + "teste_imp_II.txt");
             long last = 0;
 
-            Driver driver = (Driver) Class.forName("oracle.jdbc.driver.OracleDriver").newInstance();
+            Driver driver = (Driver) Class.forName(System.getProperty("textreport.driver", "oracle.jdbc.driver.OracleDriver")).newInstance();
             DriverManager.registerDriver(driver);
-            Connection c = DriverManager.getConnection("jdbc:oracle:thin:@192.168.0.235:1521:ORCL", "APP_USER", "CHANGE_ME");
+            Connection c = DriverManager.getConnection(System.getProperty("textreport.url", "jdbc:oracle:thin:@192.168.0.235:1521:ORCL"),
+                    System.getProperty("textreport.user", "APP_USER"), System.getProperty("textreport.password", "CHANGE_ME"));
 
             // Polls once per second until the thread is interrupted; the sleep throws when
             // interrupted, so control usually leaves through the catch and the connection close

@@ -42,6 +42,7 @@ public class ExecutionContext{
 		final ScriptEngineManager manager = new ScriptEngineManager();
 		r.engine = manager.getEngineByName("JavaScript");
 		r.ctx=new SimpleScriptContext();
+		r.ctx.setBindings(r.engine.createBindings(), ScriptContext.ENGINE_SCOPE);
 		r.out=new OutBuffer();
 		// basics.js runs after _ectx, _ctxFunctions and outbuf are set, so the script can use them
 		// as soon as it loads.

@@ -143,8 +143,9 @@ public class TextModel {
 					return;
 				}
 				// The else line flips the open IfExpression to collect its following lines into
-				// the false branch. The block itself still ends at the next '}'.
-				if (regexElse.matcher(line).find()) {
+				// the false branch. The block itself still ends at the next '}'. Inside a
+				// JavaScript block it is script content, as a lone '}' is.
+				if (!insideJSBlock && regexElse.matcher(line).find()) {
 					if (!(parent instanceof IfExpression)) {
 						error("erro de sintaxe: 'else' sem 'if' relacionado.");
 					}

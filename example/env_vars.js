@@ -1,0 +1,1 @@
+var empresa = "Loja Exemplo";
