@@ -51,15 +51,15 @@ public class GroupExpression extends ExpressionList {
 
 			super.eval(ctx);
 			
-			this.current = breakConditionResult;
-
 			// a última linha fecha o grupo com ela mesma e zera a quebra para a próxima execução do loop
 			if (!parentLoop.hasMore()){
 				if (groupFooter != null) {
 					groupFooter.eval(ctx);
 				}
-				this.current = null;
+				breakConditionResult = null;
 			}
+			
+			this.current = breakConditionResult;
 
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
