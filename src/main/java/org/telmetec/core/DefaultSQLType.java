@@ -2,7 +2,8 @@ package org.telmetec.core;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -25,6 +26,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
  * Implementa um executor de SQLs provindo de uma {@link SQLTypeFactory}
@@ -139,15 +141,15 @@ public class DefaultSQLType implements SQLType {
     }
 
     /**
-     * Binds values in placeholder order, starting at JDBC index 1. Numbers are cut to int, so 2.75
-     * binds as 2; unset names bind as setObject(null).
+     * Binds values in placeholder order, starting at JDBC index 1. Numbers bind as BigDecimal, so
+     * 2.75 keeps its fraction; unset names bind as setObject(null).
      */
     private void injectParams() throws SQLException {
         int i = 1;
         for (String name : pIndex) {
             Object o = paramValues.get(name);
             if (o instanceof Number) {
-                pstm.setInt(i++, ((Number) o).intValue());
+                pstm.setBigDecimal(i++, new BigDecimal(o.toString()));
             } else if (o instanceof NullParameter) {
                 pstm.setNull(i++, ((NullParameter) o).getJdbcSqlType());
             } else {
@@ -257,10 +259,8 @@ public class DefaultSQLType implements SQLType {
                 factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                 factory.setExpandEntityReferences(false);
                 DocumentBuilder builder = factory.newDocumentBuilder();
-                // The CLOB is read as an ASCII stream, so characters outside ASCII may not arrive
-                // as stored.
-                InputStream in = data.getAsciiStream();
-                Document doc = builder.parse(in);
+                Reader in = data.getCharacterStream();
+                Document doc = builder.parse(new InputSource(in));
                 try {
                     in.close();
                 } catch (IOException ignored) {

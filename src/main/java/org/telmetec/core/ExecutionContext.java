@@ -102,7 +102,9 @@ public class ExecutionContext{
 			ctx.setAttribute("_ectx", this, ScriptContext.ENGINE_SCOPE);
 			ctx.setAttribute("_ctxFunctions", new Functions(), ScriptContext.ENGINE_SCOPE);
 			ctx.setAttribute("outbuf",out,ScriptContext.ENGINE_SCOPE);
-			engine.eval(new InputStreamReader(getClass().getResourceAsStream("basics.js")),ctx);
+			try(InputStreamReader basics=new InputStreamReader(getClass().getResourceAsStream("basics.js"))){
+				engine.eval(basics,ctx);
+			}
 		}catch(Exception e){
 			throw new IllegalStateException(e);
 		}

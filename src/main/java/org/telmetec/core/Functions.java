@@ -240,7 +240,7 @@ public class Functions {
         return b.toString();
     }
 
-	public void sqlOpen(SQLType sql,ExecutionContext ectx){
-		SQLUtils.sqlOpen(sql,ectx);
+	public boolean sqlOpen(SQLType sql,ExecutionContext ectx){
+		return SQLUtils.sqlOpen(sql,ectx);
 	}
 }

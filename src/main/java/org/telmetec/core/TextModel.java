@@ -1,6 +1,9 @@
 package org.telmetec.core;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -97,8 +100,9 @@ public class TextModel {
 		private void buildLines(InputStream in) throws Exception {
 			StringBuffer curLineBuf = new StringBuffer();
 			boolean lastCharWasCarriege = false;
+			Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
 			int c;
-			while ((c = in.read()) != -1) {
+			while ((c = reader.read()) != -1) {
 				char ch = (char) c;
 				// A '\r' closes the line at once. A '\n' straight after it is then skipped, so
 				// "\r\n", "\r" and "\n" each end exactly one line.
@@ -235,6 +239,9 @@ public class TextModel {
 		 * raises an error.
 		 */
 		private void validateBlockStart(String line, Delimiter brackets, String name) {
+			if (brackets == null) {
+				error("$" + name + "(): Parênteses desbalanceados.");
+			}
 			String lineEnd = line.substring(brackets.end + 1).trim();
 			if (lineEnd.length() > 0) {
 				if (lineEnd.length() > 1) {
@@ -273,9 +280,10 @@ public class TextModel {
 					texp.setSourceLine(lineIndex);
 					textCount++;
 				}
-				// Delimiter.build returns null on unbalanced parentheses, and brackets.end would
-				// then throw a NullPointerException here rather than a syntax error.
 				Delimiter brackets = Delimiter.build(buf, start, '(', ')');
+				if (brackets == null) {
+					error("$" + m.group(1) + "(): Parênteses desbalanceados.");
+				}
 				FunctionExpression fexp = new FunctionExpression(m.group(1), brackets.content, el);
 				fexp.setSourceLine(lineIndex);
 				el.addBodyExpression(fexp);

@@ -33,7 +33,7 @@ public class FunctionExpression implements Expression {
 			}else{
 				StringBuilder buf = new StringBuilder();
 				buf.append(functionName).append("(").append(this.argExp).append(");");
-				ctx.getOut().add((String) ctx.evalJavaScript(buf.toString()));
+				ctx.getOut().add(ctx.evalJavaScript(buf.toString()).toString());
 			}
 		} catch (Exception e) {
 			ctx.error("$" + functionName + "()",this, "Erro ao executar função.", e);

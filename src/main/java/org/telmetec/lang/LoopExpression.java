@@ -44,6 +44,8 @@ public class LoopExpression extends ExpressionList {
 				for (int i = 0; i < nl.getLength(); i++) {
 					Node n = nl.item(i);
 					ctx.putVariable(this.itemName, n);
+					ctx.putVariable(this.itemName + "$last", nl.item(Math.max(i - 1, 0)));
+					hasMore = i < nl.getLength() - 1;
 					super.eval(ctx);
 				}
 				ctx.unset(this.itemName);
@@ -51,6 +53,8 @@ public class LoopExpression extends ExpressionList {
 				int max = ((Number)list).intValue();
 				for (int i=0; i<max; i++){
 					ctx.putVariable(this.itemName, i);
+					ctx.putVariable(this.itemName + "$last", Math.max(i - 1, 0));
+					hasMore = i < max - 1;
 					super.eval(ctx);
 				}
 			}else if (list instanceof SQLType) {

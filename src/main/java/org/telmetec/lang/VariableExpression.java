@@ -79,6 +79,9 @@ public class VariableExpression implements Expression {
 				line = line.substring(0, line.length() - 1);
 			}
 			sepIdx = line.indexOf(":");
+			if (sepIdx < 0){ // linha sem ':' (em branco) não declara nada
+				continue;
+			}
 			style.set(line.substring(0, sepIdx).trim(), line.substring(sepIdx + 1).trim());
 		}
 		ectx.putVariable(this.varName, style);

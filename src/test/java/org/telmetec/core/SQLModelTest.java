@@ -26,7 +26,7 @@ class SQLModelTest {
             st.execute("create table cli (id int, nome varchar(20), cidade varchar(20), valor number(10,2))");
             st.execute("insert into cli values (1, 'Ana', 'Recife', 10.5), (2, 'Bia', 'Recife', 20), (3, 'Caio', 'Olinda', 7.25)");
             st.execute("create table nota (id int, emissao date, dados clob)");
-            st.execute("insert into nota values (1, date '2026-01-15', '<nota><det><nome>Caneta</nome></det><det><nome>Lapis</nome></det></nota>'), (2, null, null)");
+            st.execute("insert into nota values (1, date '2026-01-15', '<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><nota><det><nome>Caneta</nome></det><det><nome>Lápis</nome></det></nota>'), (2, null, null)");
         }
     }
 
@@ -87,7 +87,7 @@ class SQLModelTest {
                 $eval(q.exec())
                 [$p(q.xml('DADOS'))]
                 """;
-        assertEquals("- Caneta\n- Lapis\nLapis[null]\n", render(model, c));
+        assertEquals("- Caneta\n- Lápis\nLápis[null]\n", render(model, c));
         Exception e = assertThrows(IllegalStateException.class, () -> render(model.replace("'nome'))\n}", "'preco'))\n}"), c));
         assertTrue(e.getMessage().contains("Elemento 'preco' não encontrado."), e.getMessage());
     }
@@ -121,8 +121,8 @@ class SQLModelTest {
     void followsTheBindingRulesOfDefaultSQLType() throws Exception {
         DefaultSQLType q = new DefaultSQLType(c);
         q.setSql("select count(*) as total from cli where id > :x and id < :x + 2");
-        q.setParam("x", 1).open();
-        assertEquals(1, q.integer("TOTAL"));
+        q.setParam("x", 1.5).open();
+        assertEquals(2, q.integer("TOTAL"));
         assertThrows(IllegalStateException.class, () -> q.setParam("x"));
 
         DefaultSQLType nulo = new DefaultSQLType(c);
@@ -132,15 +132,13 @@ class SQLModelTest {
 
         DefaultSQLType porId = new DefaultSQLType(c);
         porId.setSql("select c.id, c.nome, c.valor, n.emissao, n.dados from cli c left join nota n on n.id = c.id where c.id = :id");
-        porId.setParam("id", 2.75).open();
-        assertEquals("Bia", porId.string("NOME"));
         porId.setParam("id", 1).open();
         Map<String, Object> row = porId.getFieldValues();
         assertEquals(1, row.get("ID"));
         assertEquals("Ana", row.get("NOME"));
         assertEquals(10.5, row.get("VALOR"));
         assertEquals(Timestamp.valueOf("2026-01-15 00:00:00"), row.get("EMISSAO"));
-        assertTrue(((String) row.get("DADOS")).startsWith("<nota>"));
+        assertTrue(((String) row.get("DADOS")).startsWith("<?xml"));
         porId.close();
     }
 }

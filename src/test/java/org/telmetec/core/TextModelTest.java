@@ -50,8 +50,26 @@ class TextModelTest {
     }
 
     @Test
+    void groupsTheItemsOfANumberLoop() throws Exception {
+        assertEquals("[0: 0 1 :1]\n[2: 2 3 :3]\n", render("""
+                ###textreport###
+                $loop(i : 4) {
+                $group(Math.floor(i / 2)) {
+                $gheader() {
+                $evalp("[" + i + ":")
+                }
+                $gfooter() {
+                $evalp(" :" + i + "]\\n")
+                }
+                $evalp(" " + i)
+                }
+                }
+                """));
+    }
+
+    @Test
     void keepsLiteralAndBlankLinesAndDropsCommentsWithAnyLineEnd() throws Exception {
-        assertEquals("abc\n\ndef\nghi\n", render("###textreport###\r\nabc\r\n\r\n/#/ comentario\rdef\nghi"));
+        assertEquals("ação\n\ndef\nghi\n", render("###textreport###\r\nação\r\n\r\n/#/ comentario\rdef\nghi"));
     }
 
     @Test
@@ -77,6 +95,7 @@ class TextModelTest {
                   type: number;
                   to_format: 000.0;
                   size: 8;
+
                   align: center;
                   fill: *;
                 }
