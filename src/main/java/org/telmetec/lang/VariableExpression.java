@@ -141,16 +141,16 @@ public class VariableExpression implements Expression {
 			StringBuilder buf = new StringBuilder();
 			buf.append("var ").append(varName).append(" = ");
 			switch (type) {
-			case 0:
+			case TYPE_STRING:
 				buf.append("'';");
 				break;
-			case 1:
+			case TYPE_NUMBER:
 				buf.append("0;");
 				break;
-			case 2:
+			case TYPE_DATE:
 				buf.append("new Date();");
 				break;
-			case 3:
+			case TYPE_XML:
 				buf.append("null;");
 				break;
 			}
