@@ -223,15 +223,13 @@ public class TextModel {
 			}
 			Delimiter brackets = Delimiter.build(line, m.start(), '(', ')');
 			validateBlockStart(line, brackets, name);
-			Expression exp = new GroupBandExpression(name, parent);
-			return exp;
+			return new GroupBandExpression(name, parent);
 		}
 
 		private Expression buildGroupExp(Matcher m, String line, Expression parent) {
 			Delimiter brackets = Delimiter.build(line, m.start(), '(', ')');
 			validateBlockStart(line, brackets, "group");
-			Expression exp = new GroupExpression(brackets.content, parent);
-			return exp;
+			return new GroupExpression(brackets.content, parent);
 		}
 
 		/**
